@@ -323,7 +323,7 @@ public class Panorama extends Applet implements Runnable {
     painting = true;
 
     if (buffer == null) {
-      g.setFont(new Font("Helvetica", 20, 0));
+      g.setFont(new Font("Helvetica", Font.PLAIN, 20));
 
       String message = "Panorama Loading...";
       FontMetrics fm = g.getFontMetrics();
