@@ -177,7 +177,7 @@ public class Panorama extends Applet implements Runnable {
   }
 
   public Dimension preferredSize() {
-    return new Dimension(300, 200);
+    return new Dimension(panelWidth, panelHeight);
   }
 
   //
