@@ -190,6 +190,7 @@ public class Panorama extends Applet implements Runnable {
     autoRotateEnabled = (speed != 0);
     rotating = autoRotateEnabled;
     autoRotateSpeed = speed;
+    dragDeltaX = 0;
   }
 
   //
