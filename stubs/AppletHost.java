@@ -26,11 +26,13 @@ import java.util.regex.Pattern;
 public class AppletHost implements AppletStub, AppletContext {
   final Applet applet;
   private final URL page;
+  private final URL codeBase;
   private final Map<String, String> parameters = new HashMap<>();
 
   AppletHost(String path) throws Exception {
     File file = new File(path).getAbsoluteFile();
     page = file.toURI().toURL();
+    codeBase = file.getParentFile().toURI().toURL();
     Matcher tag = Pattern.compile("<APPLET([^>]*)>(.*?)</APPLET>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
         .matcher(Files.readString(file.toPath()));
     if (!tag.find())
@@ -83,11 +85,7 @@ public class AppletHost implements AppletStub, AppletContext {
   }
 
   public URL getCodeBase() {
-    try {
-      return new URL(page, ".");
-    } catch (Exception e) {
-      return page;
-    }
+    return codeBase;
   }
 
   public String getParameter(String name) {
