@@ -694,6 +694,15 @@ public class Panorama extends Applet implements Runnable {
       return;
     }
 
+    // A drag released outside the view is over no area, and outside the warp tables.
+    if (x < 0 || y < 0 || x >= viewWidth || y >= viewHeight) {
+      if (!fallbackDrawing)
+        setCursor(Cursor.getDefaultCursor());
+      hoveredArea = -1;
+
+      return;
+    }
+
     // Maps the mouse position through the same warp tables as drawing, so hit tests use panorama
     // image coordinates matching the map's COORDS.
     int srcX = offsetX + xOffsets[x][offsetY + y];

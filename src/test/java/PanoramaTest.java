@@ -152,7 +152,7 @@ public class PanoramaTest {
       paint(panorama);
     assertEquals(WIDTH - 10, panorama.getOffsetX());
 
-    mouse(panorama, MOUSE_RELEASED, 120, 100);
+    mouse(panorama, MOUSE_RELEASED, -20, 100); // outside the applet
     panorama.centerView();
     assertArrayEquals(pixels(centred), pixels(paint(panorama)));
   }
