@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class Panorama extends Applet implements Runnable {
   private Graphics bufferGraphics;
@@ -568,8 +569,7 @@ public class Panorama extends Applet implements Runnable {
     String areaTag = "<AREA";
 
     // Each pass finds the next <AREA, parses up to its closing >, then drops the text before that
-    // point; the loop ends when indexOf returns -1, making index smaller than the tag length. More
-    // than maxAreas areas overflow the fixed arrays.
+    // point; the loop ends when indexOf returns -1, making index smaller than the tag length.
     for (int index = text.toUpperCase().indexOf(areaTag) + areaTag.length(); index >= areaTag.length(); index = text.toUpperCase().indexOf(areaTag) + areaTag.length()) {
       int endTag = text.indexOf(">", index);
       String area = text.substring(index, endTag);
@@ -600,11 +600,18 @@ public class Panorama extends Applet implements Runnable {
 
       if (shape.equals("RECT")) {
         polygon = buildRectPolygon(coordinatesString);
-      } else if (shape.equals("POLYGON")) {
+      } else if (shape.equals("POLYGON") || shape.equals("POLY")) {
         polygon = buildPolygon(coordinatesString);
       } else if (shape.equals("CIRCLE")) {
         polygon = buildCirclePolygon(coordinatesString);
       }
+    }
+
+    // The area arrays start at maxAreas and double when full.
+    if (whichArea == areaShapes.length) {
+      areaShapes = Arrays.copyOf(areaShapes, 2 * whichArea);
+      areaAltTexts = Arrays.copyOf(areaAltTexts, 2 * whichArea);
+      areaHrefs = Arrays.copyOf(areaHrefs, 2 * whichArea);
     }
 
     areaShapes[whichArea] = polygon;

@@ -173,10 +173,10 @@ public class PanoramaTest {
   @Test public void hotSpotsOfTheNamedMapShowTheirTooltipAndOpenTheirLink() throws Exception {
     String page = page(param("map", "spots"), "<MAP NAME=\"other\">\n"
         + "<AREA SHAPE=\"RECT\" COORDS=\"0,0,1600,400\" HREF=\"other.html\" ALT=\"other\">\n</MAP>\n"
-        + "<MAP NAME=\"Spots\">\n<AREA SHAPE=\"DEFAULT\" HREF=\"default.html\" ALT=\"default\">\n"
+        + "<MAP NAME=\"Spots\">\n" + "<AREA NOHREF>\n".repeat(10) + "<AREA SHAPE=\"DEFAULT\" HREF=\"default.html\" ALT=\"default\">\n"
         + "<AREA SHAPE=\"RECT\" COORDS=\"700,180,740,220\" HREF=\"rect.html\" ALT=\"A rectangle with a tip too long for one line\">\n"
         + "<AREA SHAPE=\"CIRCLE\" COORDS=\"800,200,15\" HREF=\"circle.html\" ALT=\"circle\">\n"
-        + "<AREA SHAPE=\"POLYGON\" COORDS=\"860,170,900,170,880,230\" HREF=\"polygon.html\" ALT=\"polygon\">\n"
+        + "<AREA SHAPE=\"POLY\" COORDS=\"860,170,900,170,880,230\" HREF=\"polygon.html\" ALT=\"polygon\">\n"
         + "<AREA SHAPE=\"RECT\" COORDS=\"780,250,820,290\" HREF=\"bad://x\" ALT=\"bad\">\n</MAP>\n");
     Panorama panorama = started((Panorama) AppletHost.open(page));
 
