@@ -84,16 +84,16 @@ public class Panorama extends Applet implements Runnable {
   static Class graphicsClass;
 
   public Panorama() {
-    xOffsets = new int[600][600];
-    yOffsets = new int[600][600];
+    xOffsets = new int[600][601];
+    yOffsets = new int[600][601];
     runLengths = new int[600];
 
     String jdkVersion = System.getProperty("java.version");
 
-    // Only the first three characters of java.version are compared, so any 1.0.x runtime takes the
+    // Only the start of java.version is compared, so any 1.0.x runtime takes the
     // fallback path without probing. Later runtimes probe Graphics.drawImage with the ten-argument
     // scaling signature; if the lookup throws, fallbackDrawing is set instead.
-    if (!jdkVersion.substring(0, 3).equals("1.0")) {
+    if (!jdkVersion.startsWith("1.0")) {
       try {
         Class[] drawImageArgs = new Class[] {
            imageClass != null ? imageClass: (imageClass = classForName("java.awt.Image")),
@@ -271,8 +271,9 @@ public class Panorama extends Applet implements Runnable {
 
     centerView();
 
-    // The tables are fixed at 600 x 600, so views or images larger than that are clipped to the
-    // table size rather than indexed out of bounds.
+    // The tables are fixed at 600 columns by 600 picture rows, so views or images larger than that
+    // are clipped to the table size rather than indexed out of bounds. The row past the last picture
+    // row is the bottom edge that drawSlices reads for a view as tall as the picture.
     if (viewWidth > xOffsets.length)
       viewWidth = xOffsets.length;
 
@@ -280,7 +281,7 @@ public class Panorama extends Applet implements Runnable {
       imageHeight = yOffsets.length;
 
     for (int x = 0; x < viewWidth; x++) {
-      for (int y = 0; y < imageHeight; y++) {
+      for (int y = 0; y <= imageHeight; y++) {
         // Screen coordinates relative to the view center
         double theta = x - (viewWidth / 2);
         double rho = (imageHeight / 2) - y;
@@ -396,9 +397,9 @@ public class Panorama extends Applet implements Runnable {
   private void renderStrips(Graphics g, int draftMode, int step, boolean tablesReady) {
     int coverage = draftMode;
     int y;
-    // Vertical strip height grows with how little vertical slack the image has over the view;
-    // imageHeight equal to viewHeight divides by zero.
-    int yStep = (step * imageHeight) / (imageHeight - viewHeight);
+    // Vertical strip height grows with how little vertical slack the image has over the view; with
+    // none, one strip spans the view.
+    int yStep = (step * imageHeight) / Math.max(imageHeight - viewHeight, 1);
     int endX;
     int srcY;
 

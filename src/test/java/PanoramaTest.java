@@ -232,5 +232,24 @@ public class PanoramaTest {
     started(panorama);
     assertEquals(new Dimension(400, 250), panorama.getSize());
     assertEquals(WIDTH / 2, column(paint(panorama).getRGB(200, 125)), 1);
+
+    // As tall as the picture, under a runtime whose version has no minor part and under a 1.0 one
+    // (which draws by copying areas), the view still shows the picture's centre column to its last row.
+    String version = System.getProperty("java.version");
+    try {
+      for (String runtime : new String[] {"17", "1.0.2"}) {
+        System.setProperty("java.version", runtime);
+        Panorama asTall = new Panorama(360, Toolkit.getDefaultToolkit().createImage(picture().getPath()), 300, HEIGHT);
+        Frame holder = new Frame();
+        holder.add(asTall);
+        holder.addNotify();
+        paint(asTall);
+        int rgb = paint(asTall).getRGB(150, HEIGHT - 1);
+        assertEquals(runtime, WIDTH / 2, column(rgb), 1);
+        assertEquals(runtime, (HEIGHT - 1) / 2, rgb & 255, 1);
+      }
+    } finally {
+      System.setProperty("java.version", version);
+    }
   }
 }
