@@ -556,10 +556,11 @@ public class Panorama extends Applet implements Runnable {
             text += test;
         }
 
-        if (test.indexOf("</MAP") != -1) {
+        if (test.toUpperCase().indexOf("</MAP") != -1) {
           append = false;
         }
       }
+      mapReader.close();
     } catch (IOException e) {
       System.out.println("IO Error: " + e.getMessage());
     }
