@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Polygon;
+import java.awt.image.ImageObserver;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -79,10 +80,6 @@ public class Panorama extends Applet implements Runnable {
   { autoRotateSpeed = 3; }
   boolean painting = false;
 
-  static Class imageClass;
-  static Class imageObserverClass;
-  static Class graphicsClass;
-
   public Panorama() {
     xOffsets = new int[600][601];
     yOffsets = new int[600][601];
@@ -96,7 +93,7 @@ public class Panorama extends Applet implements Runnable {
     if (!jdkVersion.startsWith("1.0")) {
       try {
         Class[] drawImageArgs = new Class[] {
-           imageClass != null ? imageClass: (imageClass = classForName("java.awt.Image")),
+           Image.class,
            Integer.TYPE,
            Integer.TYPE,
            Integer.TYPE,
@@ -105,14 +102,11 @@ public class Panorama extends Applet implements Runnable {
            Integer.TYPE,
            Integer.TYPE,
            Integer.TYPE,
-           ((imageObserverClass != null ? imageObserverClass: (imageObserverClass = classForName(
-    "java.awt.image.ImageObserver")))), };
+           ImageObserver.class, };
 
         fallbackDrawing = false;
 
-        Class c = graphicsClass != null ? graphicsClass: (graphicsClass = classForName("java.awt.Graphics"));
-
-        c.getMethod("drawImage", drawImageArgs);
+        Graphics.class.getMethod("drawImage", drawImageArgs);
 
         return;
       } catch (Exception e) {
@@ -799,13 +793,5 @@ public class Panorama extends Applet implements Runnable {
     }
 
     bufferGraphics.drawRect(boundsX, boundsY, boxWidth, boxHeight);
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
