@@ -8,7 +8,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
-import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.image.ImageObserver;
 import java.io.BufferedInputStream;
@@ -371,7 +370,6 @@ public class Panorama extends Applet implements Runnable {
   }
 
   public void paintAnimated(Graphics g) {
-    long t1 = 0, t2 = 0;
     long frameTime = 10000;
     long startTime = System.currentTimeMillis();
     renderStrips(g, detailLevel, drawStep, tablesReady);
@@ -389,7 +387,6 @@ public class Panorama extends Applet implements Runnable {
   }
 
   private void renderStrips(Graphics g, int draftMode, int step, boolean tablesReady) {
-    int coverage = draftMode;
     int y;
     // Vertical strip height grows with how little vertical slack the image has over the view; with
     // none, one strip spans the view.
@@ -424,7 +421,6 @@ public class Panorama extends Applet implements Runnable {
 
   public void drawSlices(Graphics g, int draftMode, int start, boolean tablesReady) {
     int srcY;
-    int srcBot = 50;
 
     for (int x = start; x < viewWidth; x += runLengths[x]) {
       int srcX = offsetX + xOffsets[x][offsetY + viewHeight];
@@ -630,8 +626,7 @@ public class Panorama extends Applet implements Runnable {
   private Polygon buildRectPolygon(String coords) {
     int[] xPoints = new int[4];
     int[] yPoints = new int[4];
-    String coordinates = coords;
-    parseCoordinates(coordinates);
+    parseCoordinates(coords);
     xPoints[0] = this.xPoints[0];
     xPoints[1] = this.xPoints[1];
     xPoints[2] = xPoints[1];
@@ -665,8 +660,7 @@ public class Panorama extends Applet implements Runnable {
   }
 
   private Polygon buildPolygon(String coords) {
-    String coordinates = coords;
-    parseCoordinates(coordinates);
+    parseCoordinates(coords);
 
     return new Polygon(xPoints, yPoints, pointCount);
   }
@@ -716,10 +710,8 @@ public class Panorama extends Applet implements Runnable {
     else if (srcX < 0)
       srcX += imageWidth;
 
-    Point point = new Point(srcX, srcY);
-
     for (int areaNum = 0; areaNum < areaCount; areaNum++) {
-      if (areaShapes[areaNum] != null && areaShapes[areaNum].inside(point.x, point.y)) {
+      if (areaShapes[areaNum] != null && areaShapes[areaNum].inside(srcX, srcY)) {
         if (!fallbackDrawing)
           setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         hoveredArea = areaNum;
