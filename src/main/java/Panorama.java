@@ -523,7 +523,7 @@ public class Panorama extends Applet implements Runnable {
   }
 
   private void loadImageMap(String map) {
-    String test = "";
+    String line = "";
     String mapName = map.toUpperCase();
     String text = "";
     boolean append = false;
@@ -535,18 +535,18 @@ public class Panorama extends Applet implements Runnable {
       // Collects every line from the opening <MAP tag with the matching NAME through the line
       // holding </MAP. The name match is case-insensitive, and NAME must use double quotes with no
       // spaces around the equals sign.
-      for (test = mapReader.readLine(); test != null; test = mapReader.readLine()) {
-        if (test.toUpperCase().indexOf("<MAP") != -1) {
-          if (test.toUpperCase().indexOf("NAME=\"" + mapName + "\"") != -1) {
+      for (line = mapReader.readLine(); line != null; line = mapReader.readLine()) {
+        if (line.toUpperCase().indexOf("<MAP") != -1) {
+          if (line.toUpperCase().indexOf("NAME=\"" + mapName + "\"") != -1) {
             append = true;
-            text = test;
+            text = line;
           }
         } else {
           if (append)
-            text += test;
+            text += line;
         }
 
-        if (test.toUpperCase().indexOf("</MAP") != -1) {
+        if (line.toUpperCase().indexOf("</MAP") != -1) {
           append = false;
         }
       }
