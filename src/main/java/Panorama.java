@@ -48,35 +48,28 @@ public class Panorama extends Applet implements Runnable {
 
   private int hoveredArea = -1;
 
-  private Color highlightColor;
+  private Color highlightColor = new Color(255, 255, 225);
 
   private FontMetrics fontMetrics;
   private DataInputStream mapReader;
 
   private static final int maxAreas = 10;
 
-  private Polygon[] areaShapes;
-  private String[] areaAltTexts;
-  private String[] areaHrefs;
+  private Polygon[] areaShapes = new Polygon[maxAreas];
+  private String[] areaAltTexts = new String[maxAreas];
+  private String[] areaHrefs = new String[maxAreas];
   private int areaCount;
 
-  private int[] xPoints;
-  private int[] yPoints;
+  private int[] xPoints = new int[255];
+  private int[] yPoints = new int[255];
   private int pointCount;
 
   private Thread thread;
   private transient long frameTime;
   private transient int frameCount;
   private transient Graphics appletGraphics;
-  private int autoRotateSpeed;
+  private int autoRotateSpeed = 3;
 
-  { highlightColor = new Color(255, 255, 225); }
-  { areaShapes = new Polygon[maxAreas]; }
-  { areaAltTexts = new String[maxAreas]; }
-  { areaHrefs = new String[maxAreas]; }
-  { xPoints = new int[255]; }
-  { yPoints = new int[255]; }
-  { autoRotateSpeed = 3; }
   boolean painting = false;
 
   public Panorama() {
